@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -466,13 +467,16 @@ public class Login extends AppCompatActivity {
                 client.execute("DeleteFile", params);
             } catch (Exception ex) {
                 exceptionOccured = true;
+                exceptionString = ex.toString();
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
-
+            if (exceptionOccured) {
+                Toast.makeText(Login.this, exceptionString, Toast.LENGTH_LONG).show();
+            }
         }
     }
 
@@ -491,7 +495,9 @@ public class Login extends AppCompatActivity {
         protected Object doInBackground(Object... objects) {
             try {
                 // Downloading the file.
-                bitmap = BitmapFactory.decodeStream(new URL(requestUrl).openConnection().getInputStream());
+                try (InputStream in = new URL(requestUrl).openConnection().getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
 
                 // Resize the image after it has been downloaded.
                 int w = 1652,h = 2338;
@@ -518,11 +524,12 @@ public class Login extends AppCompatActivity {
                 // Setting the date and time.
                 GregorianCalendar gcalendar = new GregorianCalendar();
                 // Calendar.MONTH is zero-based, so it indexes months directly (0 gives "Jan").
-                // HOUR is the 12-hour field from 0 to 11, so the hour right after noon is written
-                // "00". Single-digit hours and minutes are zero-padded, so 7 becomes "07".
+                // HOUR is the 12-hour field from 0 to 11; its 0 (noon or midnight) is written "12".
+                // Single-digit hours and minutes are zero-padded, so 7 becomes "07".
+                int hour = (gcalendar.get(Calendar.HOUR) == 0) ? 12 : gcalendar.get(Calendar.HOUR);
                 String dateTimeString = months[gcalendar.get(Calendar.MONTH)]+" "+
                         gcalendar.get(Calendar.DATE)+" "+gcalendar.get(Calendar.YEAR)+", "+
-                        ((gcalendar.get(Calendar.HOUR)<10)? ( "0" + gcalendar.get(Calendar.HOUR) ) : gcalendar.get(Calendar.HOUR)) +":"+
+                        ((hour<10)? ( "0" + hour ) : hour) +":"+
                         ((gcalendar.get(Calendar.MINUTE)<10)? ( "0" + gcalendar.get(Calendar.MINUTE) ) : gcalendar.get(Calendar.MINUTE)) +" ";
 
                 switch(gcalendar.get(Calendar.AM_PM)){
