@@ -46,51 +46,51 @@ public class Certificate extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_certificate);
-        Toolbar actionBar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar actionBar = findViewById(R.id.tool_bar);
 
         // Java assertions are off unless enabled, so this check does not normally run; a missing
         // toolbar would fail on the next line instead.
         assert actionBar != null;
         setSupportActionBar(actionBar);
-        TextView titleText =  (TextView) actionBar.findViewById(R.id.title_text);
+        TextView titleText = actionBar.findViewById(R.id.title_text);
         titleText.setVisibility(View.GONE);
 
 
-        openPopup = (ImageView) actionBar.findViewById(R.id.openPopup);
+        openPopup = actionBar.findViewById(R.id.openPopup);
 
         customFont = Typeface.createFromAsset(getAssets(), "fonts/gotham_book.ttf");
 
 
 
-        updatedOn = (TextView) findViewById(R.id.title_updated_on);
+        updatedOn = findViewById(R.id.title_updated_on);
         assert updatedOn != null;
         updatedOn.setTypeface(customFont);
 
-        possession = (TextView) findViewById(R.id.possession);
+        possession = findViewById(R.id.possession);
         assert possession != null;
         possession.setTypeface(customFont, Typeface.ITALIC);
 
-        dateTime = (TextView) findViewById(R.id.date_time);
+        dateTime = findViewById(R.id.date_time);
         assert dateTime != null;
         dateTime.setTypeface(customFont);
 
-        homeText = (TextView) findViewById(R.id.home_text);
+        homeText = findViewById(R.id.home_text);
         assert homeText != null;
         homeText.setTypeface(customFont);
 
-        updateCertificateText = (TextView) findViewById(R.id.update_certificate_text);
+        updateCertificateText = findViewById(R.id.update_certificate_text);
         assert updateCertificateText != null;
         updateCertificateText.setTypeface(customFont);
 
 
-        viewCertificateText = (TextView) findViewById(R.id.view_certificate_text);
+        viewCertificateText = findViewById(R.id.view_certificate_text);
         assert viewCertificateText != null;
         viewCertificateText.setTypeface(customFont, Typeface.BOLD);
 
         // The image and its timestamp are read from default shared preferences under
         // "certificateImage" and "certificateUpdatingTime"; both read as empty when nothing is
         // stored.
-        certificate = (ImageView) findViewById(R.id.imageView);
+        certificate = findViewById(R.id.imageView);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         String encodedImage = preferences.getString("certificateImage", "");
         dateTime.setText(preferences.getString("certificateUpdatingTime", ""));

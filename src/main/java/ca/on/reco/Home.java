@@ -42,64 +42,64 @@ public class Home extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        Toolbar actionBar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar actionBar = findViewById(R.id.tool_bar);
 
         // Java assertions are off unless enabled, so this check does not normally run; a missing
         // toolbar would fail on the next line instead.
         assert actionBar != null;
         setSupportActionBar(actionBar);
-        TextView titleText = (TextView) actionBar.findViewById(R.id.title_text);
+        TextView titleText = actionBar.findViewById(R.id.title_text);
         titleText.setVisibility(View.GONE);
-        openPopup = (ImageView) actionBar.findViewById(R.id.openPopup);
+        openPopup = actionBar.findViewById(R.id.openPopup);
         customFont = Typeface.createFromAsset(getAssets(), "fonts/gotham_book.ttf");
         customFontBold = Typeface.createFromAsset(getAssets(), "fonts/gotham_bold.ttf");
 
-        titleWelcome = (TextView) findViewById(R.id.title_welcome);
+        titleWelcome = findViewById(R.id.title_welcome);
         assert titleWelcome != null;
         titleWelcome.setTypeface(customFont);
 
-        titleMyReco = (TextView) findViewById(R.id.my_richo);
+        titleMyReco = findViewById(R.id.my_richo);
         assert titleMyReco != null;
         titleMyReco.setTypeface(customFontBold);
 
-        titleCertificate = (TextView) findViewById(R.id.title_certificate);
+        titleCertificate = findViewById(R.id.title_certificate);
         assert titleCertificate != null;
         titleCertificate.setTypeface(customFontBold);
 
-        titleViewCertificate = (TextView) findViewById(R.id.title_view_certificate);
+        titleViewCertificate = findViewById(R.id.title_view_certificate);
         assert titleViewCertificate != null;
         titleViewCertificate.setTypeface(customFont);
 
-        btnLearnMore = (Button) findViewById(R.id.btn_learn_more);
+        btnLearnMore = findViewById(R.id.btn_learn_more);
         assert btnLearnMore != null;
         btnLearnMore.setTypeface(customFont);
         // A null transformation removes the button's default all-caps styling, so the label shows
         // exactly as written.
         btnLearnMore.setTransformationMethod(null);
 
-        homeText = (TextView) findViewById(R.id.home_text);
+        homeText = findViewById(R.id.home_text);
         assert homeText != null;
         homeText.setTypeface(customFont, Typeface.BOLD);
 
-        updateCertificateText = (TextView) findViewById(R.id.update_certificate_text);
+        updateCertificateText = findViewById(R.id.update_certificate_text);
         assert updateCertificateText != null;
         updateCertificateText.setTypeface(customFont);
 
-        viewCertificateText = (TextView) findViewById(R.id.view_certificate_text);
+        viewCertificateText = findViewById(R.id.view_certificate_text);
         assert viewCertificateText != null;
         viewCertificateText.setTypeface(customFont);
 
-        getCertificateText = (TextView) findViewById(R.id.get_certificate_text);
+        getCertificateText = findViewById(R.id.get_certificate_text);
         assert getCertificateText != null;
         getCertificateText.setTypeface(customFont, Typeface.BOLD);
         // A missing key reads as false and leaves the layout as inflated. Only a stored true hides
         // the before-login links and shows the after-login ones.
         Boolean alreadyLoggedIn = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("loggedIn", false);
         if(alreadyLoggedIn) {
-            LinearLayout beforeLoginLinks = (LinearLayout) findViewById(R.id.before_login_links);
+            LinearLayout beforeLoginLinks = findViewById(R.id.before_login_links);
             assert beforeLoginLinks != null;
             beforeLoginLinks.setVisibility(View.GONE);
-            LinearLayout afterLoginLinks = (LinearLayout) findViewById(R.id.after_login_links);
+            LinearLayout afterLoginLinks = findViewById(R.id.after_login_links);
             assert afterLoginLinks != null;
             afterLoginLinks.setVisibility(View.VISIBLE);
         }

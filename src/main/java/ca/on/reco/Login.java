@@ -64,9 +64,9 @@ public class Login extends AppCompatActivity {
         setContentView(R.layout.activity_login);
 
         // Set toolbar.
-        Toolbar actionBar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar actionBar = findViewById(R.id.tool_bar);
         assert actionBar != null;
-        openPopup = (ImageView) actionBar.findViewById(R.id.openPopup);
+        openPopup = actionBar.findViewById(R.id.openPopup);
         setSupportActionBar(actionBar);
 
         ActionBar actionBarAndroid = getSupportActionBar();
@@ -80,29 +80,29 @@ public class Login extends AppCompatActivity {
         customFontBold = Typeface.createFromAsset(getAssets(), "fonts/gotham_bold.ttf");
 
         // Mark down EditTexts
-        email = (EditText) findViewById(R.id.email);
+        email = findViewById(R.id.email);
         assert email != null;
         email.setTypeface(customFont);
 
-        password = (EditText) findViewById(R.id.password);
+        password = findViewById(R.id.password);
         assert password != null;
         password.setTypeface(customFont);
 
         // Set Titles,
-        titleWelcome = (TextView) findViewById(R.id.title_welcome);
+        titleWelcome = findViewById(R.id.title_welcome);
         assert titleWelcome != null;
         titleWelcome.setTypeface(customFont);
 
-        titleMyReco = (TextView) findViewById(R.id.my_richo);
+        titleMyReco = findViewById(R.id.my_richo);
         assert titleMyReco != null;
         titleMyReco.setTypeface(customFontBold);
 
-        titleCertificate = (TextView) findViewById(R.id.title_certificate);
+        titleCertificate = findViewById(R.id.title_certificate);
         assert titleCertificate != null;
         titleCertificate.setTypeface(customFontBold);
 
         // Set Font for login button for both configurations.
-        btnLogin = (Button) findViewById(R.id.btn_login);
+        btnLogin = findViewById(R.id.btn_login);
         assert btnLogin != null;
         btnLogin.setTypeface(customFont);
         // Clearing the transformation method keeps the button label in the case it was written in
@@ -110,34 +110,34 @@ public class Login extends AppCompatActivity {
         btnLogin.setTransformationMethod(null);
 
         // Remaining texts on screen.
-        forgotPassword = (TextView) findViewById(R.id.forgot_password);
+        forgotPassword = findViewById(R.id.forgot_password);
         assert forgotPassword != null;
         forgotPassword.setTypeface(customFont);
 
-        note = (TextView) findViewById(R.id.note);
+        note = findViewById(R.id.note);
         assert note != null;
         note.setTypeface(customFont);
 
 
         // Setting font for text views on alternative login page.
-        btnLoginAlt = (Button) findViewById(R.id.btn_login_alt);
+        btnLoginAlt = findViewById(R.id.btn_login_alt);
         assert btnLoginAlt != null;
         btnLoginAlt.setTypeface(customFont);
         btnLoginAlt.setTransformationMethod(null);
 
-        homeText = (TextView) findViewById(R.id.home_text);
+        homeText = findViewById(R.id.home_text);
         assert homeText != null;
         homeText.setTypeface(customFont);
 
-        updateCertificateText = (TextView) findViewById(R.id.update_certificate_text);
+        updateCertificateText = findViewById(R.id.update_certificate_text);
         assert updateCertificateText != null;
         updateCertificateText.setTypeface(customFont, Typeface.BOLD);
 
-        viewCertificateText = (TextView) findViewById(R.id.view_certificate_text);
+        viewCertificateText = findViewById(R.id.view_certificate_text);
         assert viewCertificateText != null;
         viewCertificateText.setTypeface(customFont);
 
-        homeTextSingle = (TextView) findViewById(R.id.home_text_single);
+        homeTextSingle = findViewById(R.id.home_text_single);
         assert homeTextSingle != null;
         homeTextSingle.setTypeface(customFont, Typeface.BOLD);
 
@@ -147,11 +147,11 @@ public class Login extends AppCompatActivity {
         // Both link groups exist in the layout; this swaps which one is visible for a returning
         // user.
         if(alreadyLoggedIn){
-            LinearLayout beforeLoginLinks = (LinearLayout) findViewById(R.id.before_login_links);
+            LinearLayout beforeLoginLinks = findViewById(R.id.before_login_links);
             assert beforeLoginLinks != null;
             beforeLoginLinks.setVisibility(View.GONE);
 
-            LinearLayout afterLoginLinks = (LinearLayout) findViewById(R.id.after_login_links);
+            LinearLayout afterLoginLinks = findViewById(R.id.after_login_links);
             assert afterLoginLinks != null;
             afterLoginLinks.setVisibility(View.VISIBLE);
         }
@@ -177,11 +177,11 @@ public class Login extends AppCompatActivity {
      * Special view for BlackBerry device.
      */
     public void blackBerry() {
-        LinearLayout loginForm = (LinearLayout) findViewById(R.id.login_form);
+        LinearLayout loginForm = findViewById(R.id.login_form);
         assert loginForm != null;
         loginForm.setVisibility(View.GONE);
 
-        LinearLayout loginFormAlternative = (LinearLayout) findViewById(R.id.login_alternative);
+        LinearLayout loginFormAlternative = findViewById(R.id.login_alternative);
         assert loginFormAlternative != null;
         loginFormAlternative.setVisibility(View.VISIBLE);
     }
@@ -324,15 +324,15 @@ public class Login extends AppCompatActivity {
         alertDialog.show();
 
         // Fonts for email and password.
-        email = (EditText) dialogView.findViewById(R.id.email);
+        email = dialogView.findViewById(R.id.email);
         assert email != null;
         email.setTypeface(customFont);
 
-        password = (EditText) dialogView.findViewById(R.id.password);
+        password = dialogView.findViewById(R.id.password);
         assert password != null;
         password.setTypeface(customFont);
 
-        btnLogin = (Button) dialogView.findViewById(R.id.btn_login);
+        btnLogin = dialogView.findViewById(R.id.btn_login);
         assert btnLogin != null;
         btnLogin.setTypeface(customFont);
         btnLogin.setTransformationMethod(null);
