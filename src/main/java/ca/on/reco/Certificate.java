@@ -94,9 +94,9 @@ public class Certificate extends AppCompatActivity {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         String encodedImage = preferences.getString("certificateImage", "");
         dateTime.setText(preferences.getString("certificateUpdatingTime", ""));
-        // Flag 0 is Base64.DEFAULT. With nothing stored there are no bytes to decode, so
-        // decodeByteArray returns null and the view is left with no image.
-        byte[] decodedString = Base64.decode(encodedImage, 0);
+        // With nothing stored there are no bytes to decode, so decodeByteArray returns null and
+        // the view is left with no image.
+        byte[] decodedString = Base64.decode(encodedImage, Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 
         certificate.setImageBitmap(bitmap);
