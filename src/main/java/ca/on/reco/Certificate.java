@@ -215,8 +215,8 @@ public class Certificate extends AppCompatActivity {
      */
     public void handleHome(View v) {
         finish();
-        Intent updateCertificate = new Intent(this, Home.class);
-        startActivity(updateCertificate);
+        Intent homeIntent = new Intent(this, Home.class);
+        startActivity(homeIntent);
     }
 
     /**

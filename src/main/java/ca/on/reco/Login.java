@@ -361,14 +361,14 @@ public class Login extends AppCompatActivity {
     }
 
     /*
-     * Performed when 'Update Certificate' is tapped.
+     * Performed when 'Home' is tapped.
      * Used for devices that have alternate screen condition.
      */
     public void handleHome(View v){
         finish();
         // finish() is called first so Login is not left behind Home on the back stack.
-        Intent updateCertificate = new Intent(this,Home.class);
-        startActivity(updateCertificate);
+        Intent homeIntent = new Intent(this,Home.class);
+        startActivity(homeIntent);
     }
 
     /*
