@@ -142,10 +142,8 @@ public class Certificate extends AppCompatActivity {
         ImageAttacher.MIN_ZOOM = 1.0f;
 
         // matrix change and tap listeners
-        MatrixChangeListener mMaListener = new MatrixChangeListener();
-        mAttacher.setOnMatrixChangeListener(mMaListener);
-        PhotoTapListener mPhotoTap = new PhotoTapListener();
-        mAttacher.setOnPhotoTapListener(mPhotoTap);
+        mAttacher.setOnMatrixChangeListener(new MatrixChangeListener());
+        mAttacher.setOnPhotoTapListener(new PhotoTapListener());
 
 
     }
